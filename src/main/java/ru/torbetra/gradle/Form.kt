@@ -1,0 +1,6 @@
+package ru.torbetra.gradle
+
+fun interface Form {
+
+    fun close()
+}
