@@ -51,7 +51,7 @@ class JarStarterMainInlinedGetGithubTokenClosure1x1(
                 port,
                 configure = JarStarterMainInlinedGetGithubTokenClosure1x1x1,
                 module = JarStarterMainInlinedGetGithubTokenClosure1x1x2(gitHubTokenScope, continuation)
-            ) as BaseApplicationEngine
+            )
         )
         server.get()?.start(false)
 
