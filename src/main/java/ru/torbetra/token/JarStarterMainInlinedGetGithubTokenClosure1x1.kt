@@ -59,12 +59,10 @@ class JarStarterMainInlinedGetGithubTokenClosure1x1(
         val urlDescription = "Now open browser at:"
         println("$urlDescription $urlText")
         if (showInfoForm) {
-            val title = "auth"
-            val label = "$urlDescription "
             // Swing needs a non-headless environment to show the frame with the URL
             System.setProperty("java.awt.headless", "false")
             val frame = AtomicReference<JFrame?>()
-            SwingUtilities.invokeLater(JarStarterMainInlinedGetGithubTokenClosure1x1x3(frame, title, label, urlText))
+            SwingUtilities.invokeLater(JarStarterMainInlinedGetGithubTokenClosure1x1x3(frame, "auth", "$urlDescription ", urlText))
             infoForm.set(JarStarterMainInlinedGetGithubTokenClosure1x1x4(frame))
         }
     }
